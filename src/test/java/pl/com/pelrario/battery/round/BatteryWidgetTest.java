@@ -3,6 +3,7 @@ package pl.com.pelrario.battery.round;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,11 +129,11 @@ public class BatteryWidgetTest {
 	public void unchangedLevelAndStatusIsSkippedUnlessWidgetAdded() {
 		BatteryWidget.UpdateService service = Robolectric.setupService(BatteryWidget.UpdateService.class);
 		store(60, 100, BatteryManager.BATTERY_STATUS_DISCHARGING);
-		assertTrue(service.buildUpdate(service, false) != null);
+		assertNotNull(service.buildUpdate(service, false));
 		assertNull(service.buildUpdate(service, false));
-		assertTrue(service.buildUpdate(service, true) != null);
+		assertNotNull(service.buildUpdate(service, true));
 		store(60, 100, BatteryManager.BATTERY_STATUS_CHARGING);
-		assertTrue(service.buildUpdate(service, false) != null);
+		assertNotNull(service.buildUpdate(service, false));
 	}
 
 	@Test
