@@ -132,7 +132,8 @@ public class BatteryWidget extends AppWidgetProvider {
 				IntentFilter mIntentFilter = new IntentFilter();
 				mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 				registerReceiver(mBI, mIntentFilter);
-				widgetIds = intent.getExtras().getIntArray(WIDGET_IDS);
+				// A restarted sticky service gets a null intent.
+				widgetIds = intent == null ? null : intent.getExtras().getIntArray(WIDGET_IDS);
 			} else {
 				boolean isNewWidget = intent.getBooleanExtra(EXTRA_NEW_WIDGET,
 						false);
@@ -210,9 +211,6 @@ public class BatteryWidget extends AppWidgetProvider {
 
 				AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext()); 
 				
-				updateViews.setImageViewResource(R.id.battery_image_purple,
-						getResourceByBatteryLevel(level, chosen));
-				
 				// Level is relative to scale, e.g. level 45 with scale 50 gives 90%. A missing or
 				// non-positive scale falls back to 100.
 				int scale = settings.getInt(KEY_SCALE, 100);
@@ -220,6 +218,8 @@ public class BatteryWidget extends AppWidgetProvider {
 					scale = 100;
 				}				
 				int levelPercent = level * 100 / scale;
+				updateViews.setImageViewResource(R.id.battery_image_purple,
+						getResourceByBatteryLevel(levelPercent, chosen));
 				// Exactly 100 is shown without the percent sign, and level 0 is shown as " 0%".
 				String text = levelPercent == 100 ? "100" : levelPercent + "%";
 				

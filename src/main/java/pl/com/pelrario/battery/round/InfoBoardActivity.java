@@ -102,10 +102,17 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+	
 	private BroadcastReceiver receiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			level = intent.getIntExtra("level", 0);
+			int scale = intent.getIntExtra("scale", 100);
+			level = intent.getIntExtra("level", 0) * 100 / (scale > 0 ? scale : 100);
 	    	temperature = intent.getIntExtra("temperature", 0);
 	    	health = intent.getIntExtra("health", 0);
 	    	tvLevel.setText(String.valueOf(level) + "%");
@@ -139,9 +146,9 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 		boolean onOff = wifiManager.isWifiEnabled();
 		wifiManager.setWifiEnabled(!onOff);
 		if (onOff){
-			Toast.makeText(this, R.string.toast_wifi_enabled, Toast.LENGTH_SHORT).show();
-		}else{
 			Toast.makeText(this, R.string.toast_wifi_disabled, Toast.LENGTH_SHORT).show();
+		}else{
+			Toast.makeText(this, R.string.toast_wifi_enabled, Toast.LENGTH_SHORT).show();
 		}
 		finish();
 	}

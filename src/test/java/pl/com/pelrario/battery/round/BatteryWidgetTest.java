@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BatteryWidgetTest.ShadowProviderUpdate.class)
@@ -139,7 +140,7 @@ public class BatteryWidgetTest {
 	public void textAndImageFollowLevelAndScale() {
 		BatteryWidget.UpdateService service = Robolectric.setupService(BatteryWidget.UpdateService.class);
 		int[][] cases = { { 100, 100, R.drawable.p100 }, { 0, 100, R.drawable.p10 },
-				{ 45, 50, R.drawable.p50 }, { 57, 0, R.drawable.p60 } };
+				{ 45, 50, R.drawable.p90 }, { 57, 0, R.drawable.p60 } };
 		String[] texts = { "100", " 0%", "90%", "57%" };
 		for (int i = 0; i < cases.length; i++) {
 			store(cases[i][0], cases[i][1], BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -147,6 +148,15 @@ public class BatteryWidgetTest {
 			assertEquals(texts[i], ((TextView) drawn.findViewById(R.id.battery_lvl)).getText().toString());
 			assertEquals(cases[i][2], imageOf(drawn));
 		}
+	}
+
+	@Test
+	public void restartWithoutIntentStillListensToBattery() {
+		BatteryWidget.UpdateService service = Robolectric.setupService(BatteryWidget.UpdateService.class);
+		service.onStartCommand(null, 0, 1);
+		context.sendBroadcast(battery(30, 100, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		ShadowLooper.idleMainLooper();
+		assertEquals(30, prefs.getInt(BatteryWidget.KEY_LEVEL, -1));
 	}
 
 	private void store(int level, int scale, int status) {

@@ -54,7 +54,7 @@ public class InfoBoardActivityTest {
 		radios(true, false, 1);
 		InfoBoardActivity board = Robolectric.setupActivity(InfoBoardActivity.class);
 		context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra("level", 80).putExtra("temperature", 312).putExtra("health", 2));
+				.putExtra("level", 40).putExtra("scale", 50).putExtra("temperature", 312).putExtra("health", 2));
 		ShadowLooper.idleMainLooper();
 		assertEquals("80%", text(board, R.id.textViewLevelVal));
 		assertEquals("OK", text(board, R.id.textViewHealthVal));
