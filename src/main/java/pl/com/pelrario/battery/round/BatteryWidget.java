@@ -69,8 +69,8 @@ public class BatteryWidget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		try {
-			Intent mIntent = new Intent(context, UpdateService.class);
-			context.stopService(mIntent);
+			Intent serviceIntent = new Intent(context, UpdateService.class);
+			context.stopService(serviceIntent);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "", e);
 		}
@@ -83,8 +83,8 @@ public class BatteryWidget extends AppWidgetProvider {
 		try {
 			// Stops the service on any deletion, even when other widgets remain. The next onUpdate
 			// starts it again.
-			Intent mIntent = new Intent(context, UpdateService.class);
-			context.stopService(mIntent);
+			Intent serviceIntent = new Intent(context, UpdateService.class);
+			context.stopService(serviceIntent);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "", e);
 		}
@@ -97,10 +97,10 @@ public class BatteryWidget extends AppWidgetProvider {
 		// unchanged.
 		boolean isNewWidget = ActiveAppWidgetIdsManager.registerIds(context, appWidgetIds);
 
-		Intent mIntent = new Intent(context, UpdateService.class);
-		mIntent.putExtra(EXTRA_NEW_WIDGET, isNewWidget);
-		mIntent.putExtra(WIDGET_IDS, appWidgetIds);
-		context.startService(mIntent);
+		Intent serviceIntent = new Intent(context, UpdateService.class);
+		serviceIntent.putExtra(EXTRA_NEW_WIDGET, isNewWidget);
+		serviceIntent.putExtra(WIDGET_IDS, appWidgetIds);
+		context.startService(serviceIntent);
 	}
 
 	private static void clearSettings(Context context) {
@@ -129,9 +129,9 @@ public class BatteryWidget extends AppWidgetProvider {
 			// Views are built and pushed only on later starts.
 			if (mBI == null) {
 				mBI = new BatteryInfo();
-				IntentFilter mIntentFilter = new IntentFilter();
-				mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-				registerReceiver(mBI, mIntentFilter);
+				IntentFilter intentFilter = new IntentFilter();
+				intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+				registerReceiver(mBI, intentFilter);
 				// A restarted sticky service gets a null intent.
 				widgetIds = intent == null ? null : intent.getExtras().getIntArray(WIDGET_IDS);
 			} else {
@@ -230,10 +230,10 @@ public class BatteryWidget extends AppWidgetProvider {
 			}
 			
 			try {
-				Intent defineIntent2 = new Intent(context, InfoBoardActivity.class);
-				PendingIntent pendingIntent2 = PendingIntent
-						.getActivity(context, 0, defineIntent2, 0);
-				updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent2);
+				Intent infoBoardIntent = new Intent(context, InfoBoardActivity.class);
+				PendingIntent pendingIntent = PendingIntent
+						.getActivity(context, 0, infoBoardIntent, 0);
+				updateViews.setOnClickPendingIntent(R.id.widget, pendingIntent);
 				
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "", e);
@@ -255,10 +255,10 @@ public class BatteryWidget extends AppWidgetProvider {
 		 * Picks one of ten images. Integer division truncates toward zero, so levels 0 to 14 give
 		 * p10, 57 gives (57-5)/10 = 5, which is p60, and 95 gives p100.
 		 */
-		private int getResourceByBatteryLevel(int battery, int chosen) {
+		private int getResourceByBatteryLevel(int levelPercent, int chosen) {
 			int[] res = PURPLE;
-			int temp = (battery - 5) / 10;
-			return temp < 0 ? res[0] : res[temp];
+			int index = (levelPercent - 5) / 10;
+			return index < 0 ? res[0] : res[index];
 		}
 		
 	}

@@ -124,18 +124,18 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 	};
 	
 	private void onBTButtonClicked() {
-		Intent defineIntent2 = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-		defineIntent2.addCategory("android.intent.category.DEFAULT");
-		defineIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(defineIntent2);
+		Intent settingsIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+		settingsIntent.addCategory("android.intent.category.DEFAULT");
+		settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(settingsIntent);
 		finish();
 	}
 		
 	private void onGPSButtonClicked() {
-		Intent defineIntent2 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
-		defineIntent2.addCategory("android.intent.category.DEFAULT");
-		defineIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(defineIntent2);
+		Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS); 
+		settingsIntent.addCategory("android.intent.category.DEFAULT");
+		settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(settingsIntent);
 		finish();
 		
 	}
@@ -154,17 +154,17 @@ public class InfoBoardActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private void onDisplayButtonClicked() {		
-		Intent defineIntent2 = new Intent("com.android.settings.DISPLAY_SETTINGS");
-		defineIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		defineIntent2.addCategory("android.intent.category.DEFAULT");
-		startActivity(defineIntent2);
+		Intent settingsIntent = new Intent("com.android.settings.DISPLAY_SETTINGS");
+		settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		settingsIntent.addCategory("android.intent.category.DEFAULT");
+		startActivity(settingsIntent);
 		finish();
 	}
 	
 	private void onBatteryButtonClicked() {
 		// Opens the battery usage summary screen
-		Intent defineIntent2 = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
-		startActivity(defineIntent2);
+		Intent settingsIntent = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
+		startActivity(settingsIntent);
 		finish();
 	}
 
