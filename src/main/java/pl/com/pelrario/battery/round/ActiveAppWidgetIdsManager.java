@@ -45,8 +45,7 @@ class ActiveAppWidgetIdsManager {
 				newId = true;
 			} else {
 				for (int id : ids) {
-					boolean idAdded = addIdIfNotPresent(id);
-					newId |= idAdded;
+					newId |= addIdIfNotPresent(id);
 				}
 			}
 
@@ -67,10 +66,9 @@ class ActiveAppWidgetIdsManager {
 	 * 7, 9].
 	 */
 	private static boolean addIdIfNotPresent(int value) {
-		boolean ok = false;
 		for (int v : activeAppWidgetIds) {
 			if (v == value) {
-				return ok;
+				return false;
 			}
 		}
 		int oldLength = activeAppWidgetIds.length;
@@ -78,8 +76,7 @@ class ActiveAppWidgetIdsManager {
 		System.arraycopy(activeAppWidgetIds, 0, tab, 0, oldLength);
 		tab[oldLength] = value;
 		activeAppWidgetIds = tab;
-		ok = true;
-		return ok;
+		return true;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 /**
@@ -22,9 +21,9 @@ public class WidgetConfigurationActivity extends Activity implements View.OnClic
 
 		setContentView(R.layout.configuration);
 		
-		((ImageView)findViewById(R.id.imageViewBlue)).setOnClickListener(this);
-		((ImageView)findViewById(R.id.imageViewPurple)).setOnClickListener(this);
-		((ImageView)findViewById(R.id.imageViewOrange)).setOnClickListener(this);
+		findViewById(R.id.imageViewBlue).setOnClickListener(this);
+		findViewById(R.id.imageViewPurple).setOnClickListener(this);
+		findViewById(R.id.imageViewOrange).setOnClickListener(this);
 		
 		// Set first, so leaving without a click reports a cancel and the host does not add the
 		// widget.
