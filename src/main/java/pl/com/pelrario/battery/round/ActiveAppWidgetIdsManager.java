@@ -29,7 +29,7 @@ class ActiveAppWidgetIdsManager {
 
 		if (context != null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					BatteryWidget.PREFS_NAME, 0);
+					BatteryWidget.PREFS_NAME, Context.MODE_PRIVATE);
 
 			if (activeAppWidgetIds == null) {
 				String strIds = settings

@@ -15,7 +15,7 @@ public class BatteryInfo extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences settings = context.getSharedPreferences(
-				BatteryWidget.PREFS_NAME, 0);
+				BatteryWidget.PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(BatteryWidget.KEY_LEVEL,
 				intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));

@@ -52,7 +52,7 @@ public class BatteryWidget extends AppWidgetProvider {
 		String action = intent.getAction();
 
 		// Old platforms do not dispatch the deleted broadcast to onDeleted
-		if (SDK_VERSION <= 3
+		if (SDK_VERSION <= Build.VERSION_CODES.CUPCAKE
 				&& AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -107,7 +107,7 @@ public class BatteryWidget extends AppWidgetProvider {
 		ActiveAppWidgetIdsManager.clearActiveAppWidgetIds();
 		if (context != null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove(KEY_PREV_LEVEL);
 			editor.remove(KEY_PREV_STATUS);
@@ -177,7 +177,7 @@ public class BatteryWidget extends AppWidgetProvider {
 			
 			try {
 				SharedPreferences settings = getSharedPreferences(
-						PREFS_NAME, 0);
+						PREFS_NAME, Context.MODE_PRIVATE);
 				if (settings == null) {
 					return null;
 				}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
@@ -52,7 +53,7 @@ public class BatteryWidgetTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		prefs = context.getSharedPreferences(BatteryWidget.PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(BatteryWidget.PREFS_NAME, Context.MODE_PRIVATE);
 		ActiveAppWidgetIdsManager.clearActiveAppWidgetIds();
 	}
 
